@@ -49,15 +49,15 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private static final String ACTION_STOP = "com.obvizo.sampleapp.stop";
     private static final String ACTION_PREV = "com.obvizo.sampleapp.prev";
     private static final String ACTION_NEXT = "com.obvizo.sampleapp.next";
-    private static final String ACTION_RESET = "ACTION_RESET";
+    static final String ACTION_RESET = "ACTION_RESET";
 
     private static final int NOTIFICATION_ID = 103;
     private static final int REQUEST_CODE = 100;
 
-    private static final String UNFORMATTED_ID = "__UNFORMATTED_ID__";
-    private static final String SECTION_ID = "__SECTION_ID__";
-    private static final String PLAYLIST_ID = "__PLAYLIST_ID__";
-    private static final String METADATA_KEY_LARGE_THUMBNAIL = "__LARGE_THUMBNAIL__";
+    static final String UNFORMATTED_ID = "__UNFORMATTED_ID__";
+    static final String SECTION_ID = "__SECTION_ID__";
+    static final String PLAYLIST_ID = "__PLAYLIST_ID__";
+    static final String METADATA_KEY_LARGE_THUMBNAIL = "__LARGE_THUMBNAIL__";
 
     private MediaControllerCompat.TransportControls mTransportControls;
     private MusicService mMusicService;
