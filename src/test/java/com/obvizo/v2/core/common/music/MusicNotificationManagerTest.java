@@ -62,6 +62,10 @@ public class MusicNotificationManagerTest {
         return new MediaControllerCompat(app, service.getSessionToken()).getPlaybackState().getState();
     }
 
+    private static MediaMetadataCompat with(MediaMetadataCompat track, String key, String value) {
+        return new MediaMetadataCompat.Builder(track).putString(key, value).build();
+    }
+
     private static boolean showsImage(Bitmap image) {
         return shown().getLargeIcon().getBitmap().sameAs(image);
     }
@@ -102,6 +106,13 @@ public class MusicNotificationManagerTest {
         assertEquals(List.of("Précédent", "Pause"), buttons());
         press("previous");
         assertEquals("Track 1", title());
+
+        ArrayList<MediaMetadataCompat> playlist = playlist("music", "p", A);
+        playlist.set(0, with(playlist.get(0), MediaMetadataCompat.METADATA_KEY_MEDIA_ID, ""));
+        service = start(playlist);
+        press("pause");
+        press("play");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(service));
     }
 
     @Test
@@ -156,7 +167,7 @@ public class MusicNotificationManagerTest {
         assertEquals(opened.getComponent(), app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent());
 
         ArrayList<MediaMetadataCompat> playlist = playlist("music", "p", A);
-        playlist.set(0, new MediaMetadataCompat.Builder(playlist.get(0)).putString(MusicNotificationManager.UNFORMATTED_ID, null).build());
+        playlist.set(0, with(playlist.get(0), MusicNotificationManager.UNFORMATTED_ID, null));
         start(playlist);
         assertEquals("", shadowOf(shown().contentIntent).getSavedIntent().getDataString());
     }
@@ -176,11 +187,6 @@ public class MusicNotificationManagerTest {
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
-    private static MediaMetadataCompat withCover(MediaMetadataCompat track, File cover) {
-        return new MediaMetadataCompat.Builder(track)
-                .putString(MusicNotificationManager.METADATA_KEY_LARGE_THUMBNAIL, cover.toURI().toString()).build();
-    }
-
     @Test
     public void coverShowsOnceLoaded() throws Exception {
         File file = File.createTempFile("cover", ".png");
@@ -190,8 +196,9 @@ public class MusicNotificationManagerTest {
             cover.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ArrayList<MediaMetadataCompat> playlist = playlist("music", "p", A, B);
-        playlist.set(0, withCover(playlist.get(0), new File(file.getPath() + ".missing")));
-        playlist.set(1, withCover(playlist.get(1), file));
+        String key = MusicNotificationManager.METADATA_KEY_LARGE_THUMBNAIL;
+        playlist.set(0, with(playlist.get(0), key, file.toURI() + ".missing"));
+        playlist.set(1, with(playlist.get(1), key, file.toURI().toString()));
         start(playlist);
         assertTrue(showsImage(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_audiotrack_white_24dp)));
         for (int i = 0; i < 500 && AlbumArtCache.getInstance().getBigImage(file.toURI().toString()) == null; i++) {
