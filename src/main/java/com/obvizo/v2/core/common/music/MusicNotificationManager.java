@@ -127,10 +127,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
-                // Only one of stop and pause is listened for. A live stream's button sends the
-                // stop broadcast, and any other stream's button sends pause, matching
-                // addPlayPauseAction. mIsLiveStream was just refreshed by createNotification.
-                filter.addAction(mIsLiveStream ? ACTION_STOP : ACTION_PAUSE);
+                // Both stop and pause are listened for: a live stream's button sends stop and any
+                // other stream's button sends pause (addPlayPauseAction), and new metadata can
+                // change the section without a new registration.
+                filter.addAction(ACTION_STOP);
+                filter.addAction(ACTION_PAUSE);
                 filter.addAction(ACTION_PLAY);
                 filter.addAction(ACTION_PREV);
                 mMusicService.registerReceiver(this, filter);
@@ -424,12 +425,15 @@ public class MusicNotificationManager extends BroadcastReceiver {
         @Override
         public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
             mPlaybackState = state;
-            // A state change does not rebuild the notification. STOPPED and NONE only leave the
-            // foreground and keep the notification. A refreshed notification waits for the next
-            // metadata change.
+            // STOPPED and NONE leave the foreground and keep the notification. Every state change
+            // rebuilds it, so the play/pause button, chronometer and ongoing flag follow.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                     state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mMusicService.stopForegroundForMusicService(false);
+            }
+            Notification notification = createNotification();
+            if (notification != null) {
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
             }
         }
 

@@ -129,6 +129,13 @@ public class MusicNotificationManagerTest {
         assertEquals(PlaybackStateCompat.STATE_NONE, state(service));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNotNull(shown());
+
+        ArrayList<MediaMetadataCompat> playlist = playlist("music", "p", A, B);
+        playlist.set(1, with(playlist.get(1), MusicNotificationManager.SECTION_ID, "tv"));
+        service = start(playlist);
+        press("next");
+        press("pause");
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state(service));
     }
 
     @Test
@@ -154,6 +161,9 @@ public class MusicNotificationManagerTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(B, shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(session.getSessionToken().getToken(), shown().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        session.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 1f).build());
+        ShadowLooper.idleMainLooper();
+        assertTrue((shown().flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 
     @Test
