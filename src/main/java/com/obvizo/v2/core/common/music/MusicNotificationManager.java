@@ -87,18 +87,18 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         String pkg = mMusicService.getPackageName();
         int pendingIntentFlag = IntentUtils.getPendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT);
-        // All five broadcasts share request code 100 and differ only by action, which is enough
+        // All five broadcasts share REQUEST_CODE and differ only by action, which is enough
         // for the system to keep them apart. FLAG_CANCEL_CURRENT replaces any left from an earlier
         // instance. setPackage limits delivery to this app.
-        mPauseIntent = PendingIntent.getBroadcast(mMusicService, 100,
+        mPauseIntent = PendingIntent.getBroadcast(mMusicService, REQUEST_CODE,
                 new Intent(ACTION_PAUSE).setPackage(pkg), pendingIntentFlag);
-        mPlayIntent = PendingIntent.getBroadcast(mMusicService, 100,
+        mPlayIntent = PendingIntent.getBroadcast(mMusicService, REQUEST_CODE,
                 new Intent(ACTION_PLAY).setPackage(pkg), pendingIntentFlag);
-        mStopIntent = PendingIntent.getBroadcast(mMusicService, 100,
+        mStopIntent = PendingIntent.getBroadcast(mMusicService, REQUEST_CODE,
                 new Intent(ACTION_STOP).setPackage(pkg), pendingIntentFlag);
-        mPreviousIntent = PendingIntent.getBroadcast(mMusicService, 100,
+        mPreviousIntent = PendingIntent.getBroadcast(mMusicService, REQUEST_CODE,
                 new Intent(ACTION_PREV).setPackage(pkg), pendingIntentFlag);
-        mNextIntent = PendingIntent.getBroadcast(mMusicService, 100,
+        mNextIntent = PendingIntent.getBroadcast(mMusicService, REQUEST_CODE,
                 new Intent(ACTION_NEXT).setPackage(pkg), pendingIntentFlag);
         // Clears any notification left by a previous run of the service.
         mNotificationManager.cancelAll();
