@@ -287,13 +287,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // String.valueOf turns a missing section id into the text "null" instead of throwing.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
         // Android 8 et + (API level 26) imposent les notification channels
-        String CHANNEL_ID;
-        // Channels are required from API 26 on.
+        String channelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            CHANNEL_ID = createNotificationChannel("media_channel", "gb_media_channel");
+            channelId = createNotificationChannel("media_channel", "gb_media_channel");
         } else
-            CHANNEL_ID = "media_channel";
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, CHANNEL_ID);
+            channelId = "media_channel";
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, channelId);
 
         MediaDescriptionCompat description = mMetadata.getDescription();
         Bitmap art;
